@@ -1,0 +1,7 @@
+package com.tellelio.access.zookeeper;
+
+public interface ZookeeperTransporter {
+
+	ZookeeperClient connect(String namespace);
+    
+}
