@@ -80,7 +80,8 @@ public class RamManager implements Ram {
 						continue;
 					}
 					try {
-						levelQueryAndAdd(returnRamVal, ramsMap, path, level);
+						paths[level] = ramKey;
+						levelQueryAndAdd(returnRamVal, ramsMap, StringUtils.join(paths, "/"), level);
 					} catch (RamException e) {
 						Trace.log("DATA", 0, "query ram execption: {}", e);
 					}
@@ -107,7 +108,7 @@ public class RamManager implements Ram {
 					path, ++level);
 		}else if((paths.length - 1) == level){
 			if(ramValue != null){
-				returnRamVal.put(queryKey, ramValue.toString());
+				returnRamVal.put(path, ramValue.toString());
 			}
 		}else{
 			throw new RamException(
