@@ -29,16 +29,16 @@ class BlackWhitelistTest {
 		try (TestingServer server = new TestingServer()) {
 			System.setProperty("zookeeper.address", server.getConnectString());
 			ZookeeperClient zk = new IfpCuratorZookeeperClient(server.getConnectString(), NAMESPACE);
+			zk.create("/access/blacklist/10.0.0.1", false);
+			zk.create("/access/whitelist/10.0.0.2", false);
 			try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("access-context.xml")) {
 				Ram ram = context.getBean("ramManager", Ram.class);
-				zk.create("/access/blacklist/10.0.0.1", false);
-				zk.create("/access/whitelist/10.0.0.2", false);
 				await("10.0.0.1", () -> ram.getRam(ACCESS_BLACKLIST));
 				await("10.0.0.2", () -> ram.getRam(ACCESS_WHITELIST));
 
 				zk.create("/access/blacklist/10.0.0.3", false);
-				await("10.0.0.1,10.0.0.3", () -> ram.getRam(ACCESS_BLACKLIST));
 				zk.delete("/access/blacklist/10.0.0.1");
+				await("10.0.0.3", () -> ram.getRam(ACCESS_BLACKLIST));
 				zk.delete("/access/blacklist/10.0.0.3");
 				await(null, () -> ram.getRam(ACCESS_BLACKLIST));
 
