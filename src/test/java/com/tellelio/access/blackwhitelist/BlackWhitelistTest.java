@@ -9,6 +9,7 @@ import com.tellelio.access.zookeeper.ZookeeperClient;
 import com.tellelio.access.zookeeper.curator.IfpCuratorZookeeperClient;
 import com.tellelio.ram.Ram;
 
+import java.util.Objects;
 import java.util.function.Supplier;
 
 import org.apache.curator.test.TestingServer;
@@ -18,7 +19,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 class BlackWhitelistTest {
 
 	static void await(String expected, Supplier<String> actual) throws InterruptedException {
-		for(int i = 0; i < 300 && !String.valueOf(expected).equals(String.valueOf(actual.get())); i++){
+		for(int i = 0; i < 300 && !Objects.equals(expected, actual.get()); i++){
 			Thread.sleep(100);
 		}
 		assertEquals(expected, actual.get());
