@@ -113,6 +113,10 @@ public class IfpCuratorZookeeperClient implements ZookeeperClient {
 	@Override
 	public void addStateListener(StateListener listener) {
 		stateListeners.add(listener);
+		/* 启动时的连接可能先于注册完成, 已连接则补发CONNECTED */
+		if(isConnected()){
+			listener.stateChanged(StateListener.CONNECTED);
+		}
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tellelio.access.zookeeper.ChildListener;
+import com.tellelio.access.zookeeper.StateListener;
 import com.tellelio.access.zookeeper.ZookeeperClient;
 
 import java.util.Arrays;
@@ -73,6 +74,9 @@ class IfpCuratorZookeeperTransporterTest {
 		client.create("/parent/a", false);
 		client.create("/parent/a", false);
 		assertEquals(Arrays.asList("a"), client.getChildren("/parent"));
+		BlockingQueue<Integer> states = new LinkedBlockingQueue<Integer>();
+		client.addStateListener(states::add);
+		assertEquals(StateListener.CONNECTED, states.poll(10, TimeUnit.SECONDS));
 
 		BlockingQueue<List<String>> calls = new LinkedBlockingQueue<List<String>>();
 		ChildListener listener = (path, children) -> calls.add(children);
